@@ -21,7 +21,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Loads an interstitial over HTTPS and opens SuezXInterstitialActivity. State, listener, cache
- * flag and response are static, so all instances share them.
+ * and size flags and response are static, so all instances share them.
  */
 public final class SuezXInterstitialAd
 {
@@ -43,6 +43,7 @@ public final class SuezXInterstitialAd
 
 	@NonNull
 	public static String response = "";
+	public static boolean isFullSize = true;
 	public static boolean usesCache = true;
 	public static long lastTimes = 0;
 	public static boolean isShown = false;
@@ -62,40 +63,63 @@ public final class SuezXInterstitialAd
 		IDLE, LOADING, LOADED, SHOWN;
 	}
 
+	/**
+	 * Moves IDLE -> LOADING -> LOADED -> SHOWN -> IDLE. Any failure returns it to IDLE.
+	 */
 	public static SuezXInterstitialState state;
 
 	public SuezXInterstitialAd(Activity activity)
 	{
 		this.activity = activity;
 
-		// Each new instance resets the shared state, even while another instance is loading.
+		// Each new instance resets the shared state and flags, even while another instance is loading.
 		state = SuezXInterstitialState.IDLE;
+		isFullSize = true;
 		usesCache = true;
 
 		userAgent = SuezXUtils.getUserAgent(activity);
 		userAgentEnc = SuezXUtils.getUserAgent(activity, true);
 	}
 
+	/**
+	 * Method to set the SuezX generated Publisher ID.
+	 *
+	 * @param publisherId - SuezX generated Publisher ID
+	 */
 	public void setPublisherId(String publisherId)
 	{
 		this.publisherId = publisherId;
 	}
 
+	/**
+	 * Method to set the SuezX generated Inventory ID.
+	 *
+	 * @param inventoryId - SuezX generated inventory ID
+	 */
 	public void setInventoryId(String inventoryId)
 	{
 		this.inventoryId = inventoryId;
 	}
 
+	/**
+	 * Method to set the GDPR Privacy strategy.
+	 */
 	public void setGdpr(String gdpr)
 	{
 		this.gdpr = gdpr;
 	}
 
+	/**
+	 * Method to set the GDPR Consent String.
+	 */
 	public void setGdprConsent(String gdprConsent)
 	{
 		this.gdprConsent = gdprConsent;
 	}
 
+	/**
+	 * Method to set the user's year of birth. Null is ignored.
+	 */
 	public void setYob(String yob)
 	{
 		if (yob != null)
@@ -104,6 +128,9 @@ public final class SuezXInterstitialAd
 		}
 	}
 
+	/**
+	 * Method to set the user's gender. Null is ignored.
+	 */
 	public void setGender(String gender)
 	{
 		if (gender != null)
@@ -112,11 +139,25 @@ public final class SuezXInterstitialAd
 		}
 	}
 
+	/**
+	 * Method to set the cache available status.
+	 */
 	public void setUseCache(boolean usesCache)
 	{
 		SuezXInterstitialAd.usesCache = usesCache;
 	}
 
+	/**
+	 * Method for selecting the type of interstitial (Regular / Full).
+	 */
+	public void setFullSize(boolean isFullSize)
+	{
+		SuezXInterstitialAd.isFullSize = isFullSize;
+	}
+
+	/**
+	 * A set of interfaces to listen for interstitial events.
+	 */
 	public interface SuezXInterstitialListener
 	{
 		void onInterstitialLoaded();
@@ -130,6 +171,11 @@ public final class SuezXInterstitialAd
 		void onInterstitialDismissed();
 	}
 
+	/**
+	 * Set an interstitial object to receive interstitial events.
+	 *
+	 * @param interstitialListener - SuezXInterstitialListener object
+	 */
 	public void setInterstitialListener(SuezXInterstitialListener interstitialListener)
 	{
 		SuezXInterstitialAd.interstitialListener = interstitialListener;
@@ -309,6 +355,9 @@ public final class SuezXInterstitialAd
 		return response;
 	}
 
+	/**
+	 * Display a prepared interstitial ad.
+	 */
 	public synchronized void showAd()
 	{
 		Log.d(TAG, "showAd");
@@ -385,7 +434,7 @@ public final class SuezXInterstitialAd
 	/**
 	 * Unlike the other notifiers, this one leaves state unchanged.
 	 */
-	protected void notifyAdClicked()
+	protected static void notifyAdClicked()
 	{
 		if (interstitialListener != null)
 		{
