@@ -117,7 +117,7 @@ public class AdServer
 		while ((b = in.read()) != -1)
 		{
 			head.write(b);
-			if (head.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n"))
+			if (b == '\n' && head.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n"))
 			{
 				break;
 			}

@@ -72,18 +72,10 @@ public class SuezXInterstitialActivity extends Activity
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDefaultTextEncodingName("utf-8");
 
-		if (SuezXInterstitialAd.usesCache)
-		{
-			webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-			webView.clearCache(true);
-			webView.setDrawingCacheEnabled(true);
-		}
-		else
-		{
-			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-			webView.clearCache(true);
-			webView.setDrawingCacheEnabled(false);
-		}
+		// As the banner's setUseCache does.
+		webSettings.setCacheMode(SuezXInterstitialAd.usesCache ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_NO_CACHE);
+		webView.clearCache(true);
+		webView.setDrawingCacheEnabled(SuezXInterstitialAd.usesCache);
 
 		webView.addJavascriptInterface(new SuezXInterstitialWebInterface(this), "tpmn_android");
 		webView.setWebViewClient(new WebViewClient()
