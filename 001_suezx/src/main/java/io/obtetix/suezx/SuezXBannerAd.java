@@ -461,7 +461,7 @@ public class SuezXBannerAd extends RelativeLayout {
                     BufferedReader br = new BufferedReader(
                             new InputStreamReader(conn.getInputStream()));
                     while ((line = br.readLine()) != null) {
-                        sb.append(line);
+                        sb.append(line).append('\n');
                     }
                     br.close();
                     resultData = sb.toString();
@@ -571,10 +571,14 @@ public class SuezXBannerAd extends RelativeLayout {
         }
     }
 
-    private void notifyAdFailed(SuezXError suezXError) {
-        if(bannerListener != null) {
-            bannerListener.onBannerFailed(suezXError);
-        }
+    private void notifyAdFailed(final SuezXError suezXError) {
+        updateHandler.post(new Runnable() {
+            public void run() {
+                if(bannerListener != null) {
+                    bannerListener.onBannerFailed(suezXError);
+                }
+            }
+        });
     }
 
     private void notifyAdClicked() {

@@ -50,26 +50,22 @@ public class SuezXBannerController
 
 			if (runAdThread != null)
 			{
-				// A held worker has already been started, and a Thread starts only once, so it is
-				// woken instead.
+				// A held worker is woken; a worker that was held before it ever ran is started too.
 				if (runAd.bHold)
 				{
 					runAd.push();
 				}
-				else
+				try
 				{
-					try
+					// start() on a thread that already ran throws IllegalThreadStateException,
+					// which the empty catch absorbs.
+					if (!runAdThread.isAlive())
 					{
-						// start() on a thread that already ran throws IllegalThreadStateException,
-						// which the empty catch absorbs.
-						if (!runAdThread.isAlive())
-						{
-							runAdThread.start();
-						}
+						runAdThread.start();
 					}
-					catch (Exception e)
-					{
-					}
+				}
+				catch (Exception e)
+				{
 				}
 			}
 		}
@@ -86,7 +82,7 @@ public class SuezXBannerController
 	{
 		private final Object lock = new Object();
 		private final WeakReference<SuezXBannerAd> weakReferenceAdview;
-		private boolean bHold = false;
+		private volatile boolean bHold = false;
 
 		public RunAd(SuezXBannerAd adView)
 		{

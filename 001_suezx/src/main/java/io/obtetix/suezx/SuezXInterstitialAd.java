@@ -312,13 +312,12 @@ public final class SuezXInterstitialAd
 			{
 				case 200:
 					StringBuilder sb = new StringBuilder();
-					// readLine() drops line breaks, so the lines of the body are joined without
-					// separators.
+					// readLine() drops line breaks, so each line gets its own back.
 					BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					String str;
 					while ((str = br.readLine()) != null)
 					{
-						sb.append(str);
+						sb.append(str).append('\n');
 					}
 					br.close();
 

@@ -1,9 +1,14 @@
 package io.obtetix.suezx;
 
+import android.os.Looper;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Records the callbacks of a banner or an interstitial as they arrive, on any thread. */
+/**
+ * Records the callbacks of a banner or an interstitial as they arrive; a banner failure that
+ * arrives off the main thread is marked.
+ */
 class RecordingListener implements SuezXBannerAd.SuezXBannerListener, SuezXInterstitialAd.SuezXInterstitialListener
 {
 	final List<String> events = new CopyOnWriteArrayList<>();
@@ -17,7 +22,7 @@ class RecordingListener implements SuezXBannerAd.SuezXBannerListener, SuezXInter
 	@Override
 	public void onBannerFailed(SuezXError error)
 	{
-		events.add(error.name());
+		events.add(Looper.myLooper() == Looper.getMainLooper() ? error.name() : error.name() + " off the main thread");
 	}
 
 	@Override

@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -86,7 +88,7 @@ public class SuezXBannerAdTest
 	{
 		assertEquals("loaded", load("inv-html"));
 		String html = shadowOf(webView()).getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.startsWith("<!DOCTYPE html><html>") && html.contains("tpmn_android.setClose('')"));
+		assertEquals(Files.readString(Paths.get("stubs/ads/inv-html.html")), html);
 
 		String request = AdServerStandIn.requests.get(AdServerStandIn.requests.size() - 1);
 		assertTrue(request, request.startsWith("GET /appbanner.tpmn?pi=pub&ii=inv-html&ua=" + SuezXUtils.getUserAgent(activity, true) + "&cn="));
@@ -150,6 +152,18 @@ public class SuezXBannerAdTest
 		Thread updater = started.iterator().next();
 		updater.join(5000);
 		assertFalse(updater.isAlive());
+	}
+
+	@Test
+	public void bannerHiddenBeforeItWasShownLoadsOnceShown() throws Exception
+	{
+		banner.setPublisherId("pub");
+		banner.setInventoryId("inv-html");
+		banner.setVisibility(View.GONE);
+		activity.setContentView(banner);
+		banner.pause();
+		banner.setVisibility(View.VISIBLE);
+		AdServerStandIn.await(() -> listener.events.contains("loaded"));
 	}
 
 	@Test

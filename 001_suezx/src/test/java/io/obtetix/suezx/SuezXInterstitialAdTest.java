@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +119,7 @@ public class SuezXInterstitialAdTest
 		assertEquals("loaded", load("inv-html"));
 		interstitial.setFullSize(false);
 		WebView regular = webView(show());
+		assertEquals(Files.readString(Paths.get("stubs/ads/inv-html.html")), shadowOf(regular).getLastLoadDataWithBaseURL().data);
 		float density = activity.getResources().getDisplayMetrics().density;
 		assertEquals((int) (320 * density), regular.getLayoutParams().width);
 		assertEquals((int) (480 * density), regular.getLayoutParams().height);
