@@ -266,7 +266,7 @@ public final class SuezXInterstitialAd
 
 		reqUrl += "&udid=" + reqParams.get("udid");
 		reqUrl += "&dnt=" + reqParams.get("dnt");
-		reqUrl += "&v=2.1.1";
+		reqUrl += "&v=" + BuildConfig.appversion;
 		reqUrl += "&ct=" + reqParams.get("ct");
 		reqUrl += "&bundle=" + reqParams.get("bundle");
 		reqUrl += "&av=" + reqParams.get("av");
